@@ -43,6 +43,7 @@ class HeadUnit : Closeable {
         thread(isDaemon = true, name = "headunit-adbd") {
             while (true) {
                 val s = try { server.accept() } catch (_: IOException) { break }
+                s.tcpNoDelay = true
                 links += s
                 thread(isDaemon = true) { runCatching { Link(s).serve() }; s.close() }
             }

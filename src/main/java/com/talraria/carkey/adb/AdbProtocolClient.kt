@@ -68,6 +68,7 @@ class AdbProtocolClient(private val keyPair: KeyPair) {
             socket = s
             s.connect(InetSocketAddress(HOST, PORT), READ_TIMEOUT_MS)
             s.soTimeout = READ_TIMEOUT_MS
+            s.tcpNoDelay = true
             input = DataInputStream(s.getInputStream().buffered())
             output = s.getOutputStream()
             send(CNXN, VERSION, MAX_DATA, "host::\u0000".toByteArray())
