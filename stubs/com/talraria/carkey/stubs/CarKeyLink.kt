@@ -1,10 +1,8 @@
 /*
- * Stand-in for CarKeyLink, the BLE peripheral that takes CarKey's lines, on Robolectric's Bluetooth
- * shadows. It turns the adapter on and advertises under the name CarKeyLink, so a scan whose filter
- * names it finds it; it accepts connectGatt a moment later, as a real link does, offers
- * BlePusher.SVC with CHR, and keeps every value written to CHR, decoded from GBK, in received.
- * While reachable is false connection attempts fail; drop() breaks the current link.
- * ShadowCarKeyLinkGatt (named in robolectric.properties) takes the writes and answers them later.
+ * Stand-in for CarKeyLink, the BLE peripheral, on Robolectric's Bluetooth shadows. It advertises
+ * its name to scans, accepts connectGatt a moment later, offers BlePusher.SVC with CHR and keeps
+ * every value written to CHR, decoded from GBK, in received. While reachable is false connections
+ * fail; drop() breaks the link. ShadowCarKeyLinkGatt (robolectric.properties) takes the writes.
  */
 package com.talraria.carkey.stubs
 

@@ -1,11 +1,9 @@
 /*
- * Stand-in for the car's head unit as CarKey reaches it: its adb daemon on 127.0.0.1:5555 and the
- * autoservice behind `service call`. It is not adbd. It speaks the ADB wire protocol (CNXN, AUTH,
- * OPEN shell:, WRTE/OKAY, CLSE) and checks keys for real: a token signature must verify against a
- * key it knows, and a public key it is sent counts as the user tapping "allow". It answers
- * `service call autoservice <tx> i32 <dev> i32 <fid>` from props, which its caller fills (an Int,
- * or a Float sent as its bits for tx 7), in service call's reply form, with a non-zero first word
- * for an unknown property; any other command runs with sh -c.
+ * Stand-in for the car's head unit: its adb daemon on 127.0.0.1:5555 and the autoservice behind
+ * `service call`. It speaks the ADB wire protocol and checks keys for real: a signature must verify
+ * against a key it knows, and a public key it is sent counts as the user's "allow". It answers
+ * `service call autoservice <tx> i32 <dev> i32 <fid>` from props (an Int, or a Float as its bits
+ * for tx 7), a non-zero first word for an unknown property; other commands run with sh -c.
  */
 package com.talraria.carkey.stubs
 

@@ -21,12 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The start example: Robolectric plays Android, the stand-ins play the head unit and CarKeyLink.
- * The user types CarKeyLink's MAC and presses the button; PushService then reads the car over adb
- * and pushes D: lines, also after the head unit's adb daemon restarts. Each line CarKeyLink
- * received is printed.
- */
+/** The start example: Robolectric plays Android, the stand-ins the head unit and CarKeyLink. */
 @RunWith(RobolectricTestRunner::class)
 class StartExampleTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -1,11 +1,9 @@
 /*
- * Talks the ADB wire protocol to the head unit's own adb daemon at 127.0.0.1:5555. Every message is
- * a 24-byte little-endian header (command, arg0, arg1, data length, data byte sum, command xor
- * 0xffffffff) and its data. connect sends CNXN and answers the daemon's AUTH TOKEN with the
- * token's signature; when a second TOKEN says the key is unknown, it sends the public key in adb's
- * format and waits for CNXN while the user approves it on the screen. exec opens one shell:
- * stream per command and collects its WRTE data until CLSE. Any failure closes the link, and
- * isConnected turns false so the caller connects again.
+ * ADB over TCP to the head unit's own adb daemon. Each message is a 24-byte little-endian header
+ * (command, arg0, arg1, data length, data byte sum, command xor 0xffffffff) and its data. connect
+ * answers AUTH TOKEN with the token's signature and, when a second TOKEN says the key is unknown,
+ * sends the public key and waits for CNXN while the user allows it. exec runs one shell: stream
+ * until CLSE. Any failure closes the link, so the caller connects again.
  */
 package com.talraria.carkey.adb
 
@@ -44,7 +42,7 @@ class AdbProtocolClient(private val keyPair: KeyPair) {
         const val READ_TIMEOUT_MS = 10_000
         /** Time the user has to tap "allow" on the head unit. */
         const val APPROVE_TIMEOUT_MS = 60_000
-        /** DER DigestInfo prefix for SHA-1: adb signs the 20-byte token as if it were a SHA-1 digest. */
+        /** SHA-1's DigestInfo prefix: adb signs the token as if it were a SHA-1 digest. */
         val SHA1_PREFIX = byteArrayOf(
             0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14
         )
@@ -73,6 +71,7 @@ class AdbProtocolClient(private val keyPair: KeyPair) {
             output = s.getOutputStream()
             send(CNXN, VERSION, MAX_DATA, "host::\u0000".toByteArray())
             handshake(s)
+            s.soTimeout = READ_TIMEOUT_MS
             isConnected = true
             Logs.w("adb", "connected")
             true
