@@ -37,19 +37,19 @@ class HeadUnit : Closeable {
         bind(InetSocketAddress("127.0.0.1", 5555))
     }
 
-    init {
-        thread(isDaemon = true, name = "headunit-adbd") {
-            while (true) {
-                val s = try { server.accept() } catch (_: IOException) { break }
-                s.tcpNoDelay = true
-                links += s
-                thread(isDaemon = true) { runCatching { Link(s).serve() }; s.close() }
-            }
+    private val acceptor = thread(isDaemon = true, name = "headunit-adbd") {
+        while (true) {
+            val s = try { server.accept() } catch (_: IOException) { break }
+            s.tcpNoDelay = true
+            links += s
+            thread(isDaemon = true) { runCatching { Link(s).serve() }; s.close() }
         }
     }
 
     override fun close() {
         server.close()
+        // The port is free only once the accepting thread has let go of it.
+        acceptor.join()
         links.forEach { it.close() }
     }
 
