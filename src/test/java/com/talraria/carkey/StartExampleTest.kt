@@ -61,7 +61,8 @@ class StartExampleTest {
 
         headUnit.close()
         headUnit = headUnit(12f)
-        runFor(3_000)
+        // Long enough for one failed connect and its retry, should the worker try before the bind.
+        runFor(5_000)
         controller.destroy()
         val count = link.received.size
         runFor(1_000)
