@@ -58,12 +58,12 @@ class HeadUnit : Closeable {
         private val output = s.getOutputStream()
         private var cmd = 0
         private var arg0 = 0
-        private var arg1 = 0
         private var data = ByteArray(0)
 
         private fun read() {
             val h = ByteBuffer.wrap(ByteArray(24).also { input.readFully(it) }).order(ByteOrder.LITTLE_ENDIAN)
-            cmd = h.int; arg0 = h.int; arg1 = h.int
+            cmd = h.int; arg0 = h.int
+            h.int // arg1: the client's streams are answered one at a time, in order
             data = ByteArray(h.int)
             val sum = h.int
             check(h.int == cmd.inv()) { "bad magic" }
