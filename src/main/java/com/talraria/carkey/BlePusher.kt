@@ -112,12 +112,11 @@ class BlePusher(
         runCatching { gatt?.close() }
         gatt = null
         chr = null
-        writeBusy = false
-        queue.clear()
+        synchronized(this) { writeBusy = false; queue.clear() }
     }
 
     /** 入队发送；新的 D: 行替换队列中旧的 D: 行，D: 日志每秒最多一条。 */
-    fun send(line: String) {
+    @Synchronized fun send(line: String) {
         if (chr == null || !isReady) return
         val bytes = encode(line)
         // A line that encodes to nothing, such as an empty string, is never queued.
@@ -146,7 +145,7 @@ class BlePusher(
     }
 
     @SuppressLint("MissingPermission")
-    private fun pump() {
+    @Synchronized private fun pump() {
         if (writeBusy) return
         val g = gatt ?: return
         val c = chr ?: return
@@ -203,7 +202,7 @@ class BlePusher(
         val filter = ScanFilter.Builder().setDeviceName(DEVICE_NAME).build()
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         try { sc.startScan(listOf(filter), settings, scanCb) }
-        catch (t: Throwable) { onState("扫描失败：${t.message}") }
+        catch (t: Throwable) { scanning = false; onState("扫描失败：${t.message}") }
     }
 
     @SuppressLint("MissingPermission")
@@ -243,7 +242,7 @@ class BlePusher(
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     // A disconnect drops pending lines and resets the write state, so nothing is
                     // sent on the next link.
-                    isReady = false; chr = null; writeBusy = false; queue.clear()
+                    synchronized(this@BlePusher) { isReady = false; chr = null; writeBusy = false; queue.clear() }
                     onState("已断开")
                     runCatching { g.close() }
                     if (!closed) {
@@ -295,9 +294,8 @@ class BlePusher(
             val dt = android.os.SystemClock.elapsedRealtime() - writeSentMs
             // Writes slower than 800 ms, measured from writeSentMs, are logged.
             if (dt > 800) Logs.w("ble", "write took ${dt}ms")
-            writeBusy = false
             // Chains the queue: each completed write starts the next one.
-            pump()
+            synchronized(this@BlePusher) { writeBusy = false; pump() }
         }
 
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
