@@ -122,7 +122,7 @@ class BlePusher(
         // A line that encodes to nothing, such as an empty string, is never queued.
         if (bytes.isEmpty()) return
         if (line.startsWith("D:")) {
-            val now = android.os.SystemClock.elapsedRealtime()
+            val now = SystemClock.elapsedRealtime()
             if (now - lastDLogMs >= 1000) { lastDLogMs = now; Logs.w("send", line) }
             // Only the newest D: line survives, so stale readings never wait in the queue.
             queue.removeAll { it.startsWith("D:") }
@@ -154,7 +154,7 @@ class BlePusher(
         val line = queue.removeFirstOrNull() ?: return
         val bytes = line.toByteArray(GBK)
         writeBusy = true
-        writeSentMs = android.os.SystemClock.elapsedRealtime()
+        writeSentMs = SystemClock.elapsedRealtime()
         // Default write type expects a response, which is what triggers onCharacteristicWrite and
         // releases writeBusy.
         c.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -291,7 +291,7 @@ class BlePusher(
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Logs.w("ble", "write status=$status")
             }
-            val dt = android.os.SystemClock.elapsedRealtime() - writeSentMs
+            val dt = SystemClock.elapsedRealtime() - writeSentMs
             // Writes slower than 800 ms, measured from writeSentMs, are logged.
             if (dt > 800) Logs.w("ble", "write took ${dt}ms")
             // Chains the queue: each completed write starts the next one.
